@@ -71,8 +71,8 @@ public class JetDbServletTest {
 	public void createStoresWithTimeAsId() throws IOException {
 		long before = System.currentTimeMillis();
 		String created = call("POST", "people", "{\"name\":\"Cy\"}");
+		assertTrue(created, created.startsWith("200 "));
 		long id = (Long)((JSONObject)JSONValue.parse(created.substring(4))).get("id");
-		assertTrue(created.startsWith("200 "));
 		assertTrue(before <= id && id <= System.currentTimeMillis());
 		assertEquals(JSONValue.parse(PEOPLE.replace("]", ",{\"id\":" + id + ",\"name\":\"Cy\"}]")), read());
 	}
