@@ -6,11 +6,13 @@ import com.liferay.portal.kernel.util.PropsUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import javax.servlet.Servlet;
@@ -63,7 +65,7 @@ public class JetDbServlet implements Servlet {
 	}
 	
 	@Override
-	public void service(ServletRequest req, ServletResponse res)
+	public synchronized void service(ServletRequest req, ServletResponse res)
 			throws ServletException, IOException {
 		HttpServletRequest httpReq = (HttpServletRequest) req;
 		HttpServletResponse httpRes = (HttpServletResponse) res;
@@ -89,6 +91,7 @@ public class JetDbServlet implements Servlet {
 			return;
 		}
 		
+		httpRes.setCharacterEncoding("UTF-8");
 		switch(httpReq.getMethod()) {
 			case "GET":
 				doGet(dbFile, id, httpRes);
@@ -142,10 +145,15 @@ public class JetDbServlet implements Servlet {
 			resp.setStatus(400);
 			return;
 		}
-		// the creation timestamp serves as the new record's id
+		// the creation timestamp, or the first free number after it, serves as the new record's id
 		Long id = new Date().getTime();
 		input.put("id", id);
 		JSONArray data = parseFile(dbFile);
+		if (data == null) {
+			resp.setStatus(500);
+			return;
+		}
+		while (findById(data, id.toString()) != null) input.put("id", ++id);
 		data.add(input);		
 		saveFile(dbFile, data);
 		resp.setStatus(200);
@@ -161,11 +169,15 @@ public class JetDbServlet implements Servlet {
 				return;
 			}
 			JSONArray data = parseFile(dbFile);
+			if (data == null) {
+				resp.setStatus(500);
+				return;
+			}
 			Integer ndx = findById(data, id);
 			if (ndx == null) {
 				resp.setStatus(404);
 			} else {
-				input.put("id", new Long(id));
+				input.put("id", ((JSONObject)data.get(ndx)).get("id"));
 				data.remove(ndx.intValue());
 				data.add(input);
 				saveFile(dbFile, data);
@@ -181,6 +193,10 @@ public class JetDbServlet implements Servlet {
 	private void doDelete(File dbFile, String id, HttpServletResponse resp) throws IOException {
 		if (id != null) {
 			JSONArray data = parseFile(dbFile);
+			if (data == null) {
+				resp.setStatus(500);
+				return;
+			}
 			Integer ndx = findById(data, id);
 			if (ndx == null) {
 				resp.setStatus(404);
@@ -227,9 +243,9 @@ public class JetDbServlet implements Servlet {
 	private JSONArray parseFile(File dbFile) throws IOException {
 		JSONParser parser = new JSONParser();
 		
-        FileReader reader = null;
+        InputStreamReader reader = null;
 		try {
-			reader = new FileReader(dbFile);
+			reader = new InputStreamReader(new FileInputStream(dbFile), StandardCharsets.UTF_8);
 	        Object obj = parser.parse(reader);
 	        JSONArray jobj = (JSONArray)obj;
 	        return jobj;
@@ -243,7 +259,7 @@ public class JetDbServlet implements Servlet {
 	}
 	
 	private void saveFile(File dbFile, JSONArray data) throws IOException {
-		try (FileWriter writer = new FileWriter(dbFile)) {
+		try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(dbFile), StandardCharsets.UTF_8)) {
 			writer.write(data.toJSONString());
 			writer.flush();
 		}		
@@ -259,7 +275,7 @@ public class JetDbServlet implements Servlet {
 			InputStream inputStream = httpRequest.getInputStream();
 			if (inputStream != null)
 			{
-				bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+				bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 
 				char[] charBuffer = new char[128];
 				int bytesRead = -1;

@@ -10,7 +10,13 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -22,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 
 public class JetDbServletTest {
 
-	private static final String PEOPLE = "[{\"id\":1,\"name\":\"Ann\"},{\"id\":2,\"name\":\"Bob\"}]";
+	private static final String PEOPLE = "[{\"id\":1,\"name\":\"\u00c5sa\"},{\"id\":2,\"name\":\"Bob\"}]";
 
 	@ClassRule
 	public static TemporaryFolder liferayHome = new TemporaryFolder();
@@ -70,11 +76,23 @@ public class JetDbServletTest {
 	@Test
 	public void createStoresWithTimeAsId() throws IOException {
 		long before = System.currentTimeMillis();
-		String created = call("POST", "people", "{\"name\":\"Cy\"}");
+		String created = call("POST", "people", "{\"name\":\"Cy \u03a9\"}");
 		assertTrue(created, created.startsWith("200 "));
-		long id = (Long)((JSONObject)JSONValue.parse(created.substring(4))).get("id");
+		JSONObject record = (JSONObject)JSONValue.parse(created.substring(4));
+		long id = (Long)record.get("id");
 		assertTrue(before <= id && id <= System.currentTimeMillis());
-		assertEquals(JSONValue.parse(PEOPLE.replace("]", ",{\"id\":" + id + ",\"name\":\"Cy\"}]")), read());
+		assertEquals("Cy \u03a9", record.get("name"));
+		assertEquals(JSONValue.parse(PEOPLE.replace("]", ",{\"id\":" + id + ",\"name\":\"Cy \u03a9\"}]")), read());
+	}
+
+	@Test
+	public void concurrentCreatesAreAllStored() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(20);
+		for (Future<String> created : pool.invokeAll(Collections.nCopies(20, (Callable<String>)() -> call("POST", "people", "{}")))) {
+			assertTrue(created.get(), created.get().startsWith("200 "));
+		}
+		pool.shutdown();
+		assertEquals(22, ((List<?>)read()).size());
 	}
 
 	@Test
