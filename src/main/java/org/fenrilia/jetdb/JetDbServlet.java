@@ -231,8 +231,7 @@ public class JetDbServlet implements Servlet {
 			JSONObject o = (JSONObject)data.get(i);
 			Object oid = o.get("id");
 			if (oid != null) {
-				String oidString = oid.toString();
-				if (oidString.equals(id)) {
+				if (oid.toString().equals(id)) {
 					return i;
 				}
 			}
@@ -246,9 +245,7 @@ public class JetDbServlet implements Servlet {
         InputStreamReader reader = null;
 		try {
 			reader = new InputStreamReader(new FileInputStream(dbFile), StandardCharsets.UTF_8);
-	        Object obj = parser.parse(reader);
-	        JSONArray jobj = (JSONArray)obj;
-	        return jobj;
+			return (JSONArray)parser.parse(reader);
 		} catch (Exception e) {
 			logger.error("Error parsing JSON file=" + dbFile.getAbsolutePath(), e);
 		} finally {
