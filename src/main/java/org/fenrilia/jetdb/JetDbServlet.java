@@ -275,11 +275,11 @@ public class JetDbServlet implements Servlet {
 				bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 
 				char[] charBuffer = new char[128];
-				int bytesRead = -1;
+				int charsRead = -1;
 
-				while ((bytesRead = bufferedReader.read(charBuffer)) > 0)
+				while ((charsRead = bufferedReader.read(charBuffer)) > 0)
 				{
-					stringBuilder.append(charBuffer, 0, bytesRead);
+					stringBuilder.append(charBuffer, 0, charsRead);
 				}
 			} 
 			else
